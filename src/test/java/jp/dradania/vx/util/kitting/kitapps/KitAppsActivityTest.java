@@ -11,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,16 +45,19 @@ import java.nio.file.Files;
 public class KitAppsActivityTest {
 
     private static final String PLATFORM_KEY = "a1a1a1a1";
+    /** The rows in app-name order, ignoring case. */
+    private static final String NAME_ORDER = "Android System/android browser/com.zeta.browser "
+            + "Home/com.example.home Settings/com.android.settings Zip/com.example.zip";
     private PackageManager pm;
 
     @Before
     public void installApps() {
         pm = RuntimeEnvironment.getApplication().getPackageManager();
-        install("android", "Android System", PLATFORM_KEY, "15", 35);
-        install("com.android.settings", "Settings", PLATFORM_KEY, "15", 35);
-        install("com.example.home", "Home", "b2b2b2b2", "2.0", 20);
-        install("com.zeta.browser", "browser", "c3c3c3c3", "1.5", 15);
-        install("com.example.zip", "Zip", "d4d4d4d4", "0.9", 9);
+        KitAppsStart.install(pm, "android", "Android System", PLATFORM_KEY, "15", 35);
+        KitAppsStart.install(pm, "com.android.settings", "Settings", PLATFORM_KEY, "15", 35);
+        KitAppsStart.install(pm, "com.example.home", "Home", "b2b2b2b2", "2.0", 20);
+        KitAppsStart.install(pm, "com.zeta.browser", "browser", "c3c3c3c3", "1.5", 15);
+        KitAppsStart.install(pm, "com.example.zip", "Zip", "d4d4d4d4", "0.9", 9);
         pm.setApplicationEnabledSetting("com.example.zip", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage("com.example.home");
         ResolveInfo launcher = new ResolveInfo();
@@ -65,18 +65,6 @@ public class KitAppsActivityTest {
         launcher.activityInfo.packageName = "com.example.home";
         launcher.activityInfo.name = "com.example.home.Launcher";
         shadowOf(pm).addResolveInfoForIntent(home, launcher);
-    }
-
-    private void install(String packageName, String label, String key, String versionName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = versionName;
-        info.setLongVersionCode(versionCode);
-        info.signatures = new Signature[] { new Signature(key) };
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(pm).installPackage(info);
     }
 
     private KitAppsActivity start() {
@@ -124,8 +112,7 @@ public class KitAppsActivityTest {
     public void listsOtherAppsByNameWithDisabledCheckedAndLauncherAndPlatformLocked() {
         KitAppsActivity activity = start();
 
-        assertEquals("Android System/android browser/com.zeta.browser Home/com.example.home "
-                + "Settings/com.android.settings Zip/com.example.zip", rows(activity));
+        assertEquals(NAME_ORDER, rows(activity));
         assertNotNull(((android.widget.ImageView) row(activity, 0).findViewById(R.id.image)).getDrawable());
         boolean[] checked = new boolean[5];
         boolean[] locked = new boolean[5];
@@ -201,7 +188,7 @@ public class KitAppsActivityTest {
     // Job 3: output file
 
     private static String outputFile(KitAppsActivity activity) throws Exception {
-        click(activity, android.view.Menu.FIRST);
+        click(activity, Menu.FIRST);
         assertEquals(activity.getString(R.string.msg_output_applist), ShadowToast.getTextOfLatestToast());
         byte[] bytes = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "kitapps.csv").toPath());
         assertArrayEquals(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF }, java.util.Arrays.copyOf(bytes, 3));
@@ -233,7 +220,7 @@ public class KitAppsActivityTest {
     @Test
     public void sortFlipsBetweenPackageAndNameOrderWithItsIcon() {
         KitAppsActivity activity = start();
-        int sortId = android.view.Menu.FIRST + 1;
+        int sortId = Menu.FIRST + 1;
 
         click(activity, sortId);
         assertEquals("Android System/android Settings/com.android.settings Home/com.example.home "
@@ -242,8 +229,7 @@ public class KitAppsActivityTest {
                 shadowOf(activity).getOptionsMenu().findItem(sortId).getIcon().getConstantState());
 
         click(activity, sortId);
-        assertEquals("Android System/android browser/com.zeta.browser Home/com.example.home "
-                + "Settings/com.android.settings Zip/com.example.zip", rows(activity));
+        assertEquals(NAME_ORDER, rows(activity));
         assertEquals(activity.getDrawable(android.R.drawable.ic_menu_sort_alphabetically).getConstantState(),
                 shadowOf(activity).getOptionsMenu().findItem(sortId).getIcon().getConstantState());
     }
@@ -254,7 +240,7 @@ public class KitAppsActivityTest {
     public void helpShowsTextAndOutputFilePath() {
         KitAppsActivity activity = start();
 
-        click(activity, android.view.Menu.FIRST + 2);
+        click(activity, Menu.FIRST + 2);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dlg_title_help), shadowOf(dialog).getTitle());
         assertEquals(activity.getString(R.string.dlg_msg_help) + " "
@@ -271,7 +257,7 @@ public class KitAppsActivityTest {
         ShadowBuild.setManufacturer("Maker");
         KitAppsActivity activity = start();
 
-        click(activity, android.view.Menu.FIRST + 3);
+        click(activity, Menu.FIRST + 3);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dlg_title_information), shadowOf(dialog).getTitle());
         assertEquals("Model: KX-1\nAndroid: 15\nManufacturer: Maker\nBuild: " + Build.DISPLAY,

@@ -34,6 +34,20 @@ import java.nio.file.Paths;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KitAppsStart {
 
+    /** Installs one app, signed with the given key (hex), on the stand-in device. */
+    static void install(PackageManager pm, String packageName, String label, String key,
+            String versionName, long versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.setLongVersionCode(versionCode);
+        info.signatures = new Signature[] { new Signature(key) };
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(pm).installPackage(info);
+    }
+
     @Test
     public void start() throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -42,15 +56,7 @@ public class KitAppsStart {
                 continue;
             }
             String[] f = line.split(",");
-            PackageInfo info = new PackageInfo();
-            info.packageName = f[0];
-            info.versionName = f[2];
-            info.setLongVersionCode(Long.parseLong(f[3]));
-            info.signatures = new Signature[] { new Signature(f[4]) };
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = f[0];
-            info.applicationInfo.nonLocalizedLabel = f[1];
-            shadowOf(pm).installPackage(info);
+            install(pm, f[0], f[1], f[4], f[2], Long.parseLong(f[3]));
             if (Boolean.parseBoolean(f[5])) {
                 pm.setApplicationEnabledSetting(f[0], PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
             }
