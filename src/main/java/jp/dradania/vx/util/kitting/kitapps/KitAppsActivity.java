@@ -438,6 +438,13 @@ public class KitAppsActivity extends Activity {
           } catch (IOException e) {
                   e.printStackTrace();
               Toast.makeText(KitAppsActivity.this, R.string.msg_output_failed, Toast.LENGTH_SHORT).show();
+              // fos is closed directly, so the file is released even if osw cannot write its buffer.
+              try {
+                  fos.close();
+              }
+              catch (IOException e1) {
+                  e1.printStackTrace();
+              }
               return false;
         }
 
@@ -458,20 +465,21 @@ public class KitAppsActivity extends Activity {
                 pi = null;
             }
             if (pi != null) {
-                // idx advances for every row, so numbering has no gaps. Example:
-                // 3,Foo,com.example.foo,"1.2","12".
-                logStr = String.format("%d,%s,%s,\"%s\",\"%d\"\n",
+                // idx advances for every row, so numbering has no gaps. The label is quoted, with
+                // its own quotes doubled, so a comma in it stays in one field. Example:
+                // 3,"Foo",com.example.foo,"1.2","12".
+                logStr = String.format("%d,\"%s\",%s,\"%s\",\"%d\"\n",
                         ++idx,             // Seq #
-                        data.getText().toString(),
+                        data.getText().toString().replace("\"", "\"\""),
                         data.getSubText(),
                         pi.versionName,
                         pi.versionCode
                         );
             }
             else {
-                logStr = String.format("%d,%s,%s,\"\",\"\"\n",
+                logStr = String.format("%d,\"%s\",%s,\"\",\"\"\n",
                         ++idx,             // Seq #
-                        data.getText().toString(),
+                        data.getText().toString().replace("\"", "\"\""),
                         data.getSubText()
                         );
             }
@@ -480,6 +488,12 @@ public class KitAppsActivity extends Activity {
             }
             catch (IOException e) {
                     e.printStackTrace();
+                try {
+                    fos.close();
+                }
+                catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 return false;
             }
         }
@@ -492,6 +506,12 @@ public class KitAppsActivity extends Activity {
         catch (IOException e) {
                 e.printStackTrace();
             Toast.makeText(KitAppsActivity.this, R.string.msg_output_failed, Toast.LENGTH_LONG).show();
+            try {
+                fos.close();
+            }
+            catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
 
         return ret;

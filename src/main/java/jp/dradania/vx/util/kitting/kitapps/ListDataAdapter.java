@@ -101,7 +101,8 @@ public class ListDataAdapter extends ArrayAdapter<ListData> {
                                         e.printStackTrace();
                                     Toast.makeText(btnView.getContext(), R.string.msg_app_enableset_failed, Toast.LENGTH_SHORT).show();
                                     // When the change fails, the item keeps its previous check
-                                    // state.
+                                    // state, and the checkbox is set back to it.
+                                    btnView.setChecked(item.getChecked());
                                     return;
                                 }
                                 // 設定の変更に成功したので、リスト表示状態を変更する

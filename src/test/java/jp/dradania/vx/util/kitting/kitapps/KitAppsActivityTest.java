@@ -200,11 +200,11 @@ public class KitAppsActivityTest {
         KitAppsActivity activity = start();
 
         assertEquals("No.,App name,Package name,Version name,Version code\n"
-                + "1,Android System,android,\"15\",\"35\"\n"
-                + "2,browser,com.zeta.browser,\"1.5\",\"15\"\n"
-                + "3,Home,com.example.home,\"2.0\",\"20\"\n"
-                + "4,Settings,com.android.settings,\"15\",\"35\"\n"
-                + "5,Zip,com.example.zip,\"0.9\",\"9\"\n", outputFile(activity));
+                + "1,\"Android System\",android,\"15\",\"35\"\n"
+                + "2,\"browser\",com.zeta.browser,\"1.5\",\"15\"\n"
+                + "3,\"Home\",com.example.home,\"2.0\",\"20\"\n"
+                + "4,\"Settings\",com.android.settings,\"15\",\"35\"\n"
+                + "5,\"Zip\",com.example.zip,\"0.9\",\"9\"\n", outputFile(activity));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class KitAppsActivityTest {
         KitAppsActivity activity = start();
         shadowOf(pm).removePackage("com.example.home");
 
-        assertTrue(outputFile(activity).contains("\n3,Home,com.example.home,\"\",\"\"\n4,"));
+        assertTrue(outputFile(activity).contains("\n3,\"Home\",com.example.home,\"\",\"\"\n4,"));
     }
 
     // Job 4: sort
