@@ -159,7 +159,7 @@ public class KitAppsActivity extends Activity {
         mListApps.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // Until this is called, the adapter's check listener changes nothing. The PackageManager
         // is kept in a static field shared by all adapters.
-        listdata.setPackageManaegr(mPM);
+        listdata.setPackageManager(mPM);
     }
 
 

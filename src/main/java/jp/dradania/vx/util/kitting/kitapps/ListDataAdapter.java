@@ -128,7 +128,7 @@ public class ListDataAdapter extends ArrayAdapter<ListData> {
      * PackageManagerをセットする
      * @param pm
      */
-    public void setPackageManaegr(PackageManager pm) {
+    public void setPackageManager(PackageManager pm) {
         mPM = pm;
     }
 }
