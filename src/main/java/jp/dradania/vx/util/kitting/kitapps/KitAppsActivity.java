@@ -3,6 +3,7 @@ package jp.dradania.vx.util.kitting.kitapps;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -535,7 +536,7 @@ public class KitAppsActivity extends Activity {
             return;
         }
 
-        DevicePolicyManager dpm = (DevicePolicyManager)getSystemService("device_policy");
+        DevicePolicyManager dpm = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         Method method = null;
         try {
