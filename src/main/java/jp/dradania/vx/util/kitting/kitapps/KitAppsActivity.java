@@ -394,7 +394,6 @@ public class KitAppsActivity extends Activity {
     private Boolean outputFile() {
         // Writes a CSV of every listed row to external storage. Returns false only when the file
         // cannot be opened, or when the header or a row cannot be written.
-        Boolean ret = true;
         File outDir = null;
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
@@ -471,7 +470,7 @@ public class KitAppsActivity extends Activity {
                 // 3,"Foo",com.example.foo,"1.2","12".
                 logStr = String.format("%d,\"%s\",%s,\"%s\",\"%d\"\n",
                         ++idx,             // Seq #
-                        data.getText().toString().replace("\"", "\"\""),
+                        data.getText().replace("\"", "\"\""),
                         data.getSubText(),
                         pi.versionName,
                         pi.versionCode
@@ -480,7 +479,7 @@ public class KitAppsActivity extends Activity {
             else {
                 logStr = String.format("%d,\"%s\",%s,\"\",\"\"\n",
                         ++idx,             // Seq #
-                        data.getText().toString().replace("\"", "\"\""),
+                        data.getText().replace("\"", "\"\""),
                         data.getSubText()
                         );
             }
@@ -515,7 +514,7 @@ public class KitAppsActivity extends Activity {
             }
         }
 
-        return ret;
+        return true;
     }
 
     // ------------------------------------------------------------------------------------------------------
