@@ -106,7 +106,7 @@ public class KitAppsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: start and list
+    // Start and list
 
     @Test
     public void listsOtherAppsByNameWithDisabledCheckedAndLauncherAndPlatformLocked() {
@@ -134,7 +134,7 @@ public class KitAppsActivityTest {
         }
     }
 
-    // Job 2: disable or re-enable an app
+    // Disable or re-enable an app
 
     @Test
     public void checkingDisablesAndUncheckingReturnsToDefault() {
@@ -185,7 +185,7 @@ public class KitAppsActivityTest {
         assertTrue(((ListData) list.getItemAtPosition(4)).getChecked());
     }
 
-    // Job 3: output file
+    // Output file
 
     private static String outputFile(KitAppsActivity activity) throws Exception {
         click(activity, Menu.FIRST);
@@ -215,7 +215,7 @@ public class KitAppsActivityTest {
         assertTrue(outputFile(activity).contains("\n3,\"Home\",com.example.home,\"\",\"\"\n4,"));
     }
 
-    // Job 4: sort
+    // Sort
 
     @Test
     public void sortFlipsBetweenPackageAndNameOrderWithItsIcon() {
@@ -234,7 +234,7 @@ public class KitAppsActivityTest {
                 shadowOf(activity).getOptionsMenu().findItem(sortId).getIcon().getConstantState());
     }
 
-    // Jobs 5 and 6: help and information
+    // Help and information
 
     @Test
     public void helpShowsTextAndOutputFilePath() {
@@ -264,7 +264,7 @@ public class KitAppsActivityTest {
                 ((TextView) shadowOf(dialog).getView()).getText().toString());
     }
 
-    // Job 7: back key
+    // Back key
 
     private static AlertDialog back(KitAppsActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
